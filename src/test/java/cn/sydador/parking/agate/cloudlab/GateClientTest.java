@@ -69,7 +69,7 @@ public class GateClientTest {
             } catch (IOException refused) {
                 return refused.getMessage();
             } finally {
-                reply.join();
+                reply.join(20_000);
             }
         }
     }
