@@ -63,9 +63,9 @@ final class Guard {
         return key;
     }
 
-    static byte[] canonical(String site, String device, String operation, String action, String lane,
+    static byte[] canonical(String site, String device, String id, String action, String lane,
                             String target, long issued, long expires, String publicKey, String invite) {
-        String[] fields = {"AGC1", site, device, operation, action, lane, target, String.valueOf(issued),
+        String[] fields = {"AGC1", site, device, id, action, lane, target, String.valueOf(issued),
                 String.valueOf(expires), publicKey, invite};
         for (String field : fields) {
             // Fields are joined with "\n", so a newline inside a field could make two different
