@@ -38,6 +38,9 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public final class GateActivity extends Activity {
     /**
      * KEYS are the lane ids sent in requests and used in preference keys; index 0 and 1 line up
@@ -67,16 +70,16 @@ public final class GateActivity extends Activity {
     @Override public void onCreate(Bundle b){super.onCreate(b); state=getSharedPreferences("agate.cloud.operations",MODE_PRIVATE);
         getWindow().setStatusBarColor(Color.rgb(19,57,49)); ScrollView scroll=new ScrollView(this); scroll.setFillViewport(true); scroll.setBackgroundColor(Color.rgb(237,243,239));
         LinearLayout r=new LinearLayout(this); r.setOrientation(LinearLayout.VERTICAL); r.setPadding(d(20),d(26),d(20),d(24)); scroll.addView(r); setContentView(scroll);
-        LinearLayout head=row(r); label(head,"A 栋通行",30,true,ink).setLayoutParams(new LinearLayout.LayoutParams(0,-2,1));
+        LinearLayout head=row(r); label(head,"A 栋通行",30,true,ink).setLayoutParams(new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         Button registration=button(head,"手机登记",false,green); LinearLayout status=row(r); link=new TextView(this); link.setTextSize(15); link.setTextColor(ink);
-        status.addView(link,new LinearLayout.LayoutParams(0,-2,1)); retry=button(status,"刷新",false,green); retry.setOnClickListener(v1->refresh());
+        status.addView(link,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); retry=button(status,"刷新",false,green); retry.setOnClickListener(v1->refresh());
         registrationCard=new LinearLayout(this); registrationCard.setOrientation(LinearLayout.VERTICAL); registrationCard.setBackground(shape(Color.WHITE,18)); registrationCard.setPadding(d(16),d(8),d(16),d(8));
-        LinearLayout.LayoutParams reg=new LinearLayout.LayoutParams(-1,-2); reg.topMargin=d(12); r.addView(registrationCard,reg);
+        LinearLayout.LayoutParams reg=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); reg.topMargin=d(12); r.addView(registrationCard,reg);
         label(registrationCard,GateClient.model(),18,true,ink); enrollment=label(registrationCard,"正在核对本机登记…",16,false,ink);
         enrollment.setTextIsSelectable(true); registrationCard.setVisibility(View.GONE);
         registration.setOnClickListener(v->registrationCard.setVisibility(registrationCard.getVisibility()==View.VISIBLE?View.GONE:View.VISIBLE));
         for(int i=0;i<KEYS.length;i++){LinearLayout lane=new LinearLayout(this); lane.setOrientation(LinearLayout.VERTICAL); lane.setPadding(d(16),d(16),d(16),d(16));
-            lane.setBackground(shape(Color.WHITE,18)); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2); lp.topMargin=d(12); r.addView(lane,lp);
+            lane.setBackground(shape(Color.WHITE,18)); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); lp.topMargin=d(12); r.addView(lane,lp);
             // id copies the loop index because the lambda cannot capture the changing i.
             buttons[i]=button(lane,NAMES[i]+"开闸",true,i==0?green:blue); int id=i; buttons[i].setOnClickListener(v->confirm(id));
             receipts[i]=label(lane,"",15,false,ink); lookups[i]=button(lane,"查询原回执",false,green); lookups[i].setOnClickListener(v->runRequest("receipt",id));}
@@ -90,7 +93,7 @@ public final class GateActivity extends Activity {
         view.setText(text); if(bold)view.setTypeface(Typeface.DEFAULT,Typeface.BOLD); view.setPadding(0,d(7),0,d(7));parent.addView(view); return view;}
     private Button button(LinearLayout parent,String text,boolean large,int color){Button button=new Button(this); button.setText(text); button.setTextSize(large?23:15);
         button.setAllCaps(false); button.setTextColor(large?Color.WHITE:color); button.setBackground(shape(large?color:Color.rgb(223,235,228),12));
-        parent.addView(button,new LinearLayout.LayoutParams(large?-1:-2,d(large?70:44))); return button;}
+        parent.addView(button,new LinearLayout.LayoutParams(large?MATCH_PARENT:WRAP_CONTENT,d(large?70:44))); return button;}
     /**
      * Keys take the form "pending.entry" or "result.exit"; an empty pending string means no
      * request is outstanding for that lane.
