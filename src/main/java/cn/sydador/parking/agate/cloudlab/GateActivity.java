@@ -52,13 +52,13 @@ public final class GateActivity extends Activity {
      * shared client is never used by two tasks at once.
      */
     private final ExecutorService executor=Executors.newSingleThreadExecutor();
-    private final Button[] buttons=new Button[2], lookups=new Button[2];
-    private final TextView[] receipts=new TextView[2];
+    private final Button[] buttons=new Button[KEYS.length], lookups=new Button[KEYS.length];
+    private final TextView[] receipts=new TextView[KEYS.length];
     /**
      * allowed[i] is true only when the last accepted status response listed that lane in
      * openLanes.
      */
-    private final boolean[] allowed=new boolean[2];
+    private final boolean[] allowed=new boolean[KEYS.length];
     private final int ink=Color.rgb(24,48,43), green=Color.rgb(0,103,80), blue=Color.rgb(42,86,127);
     private final Handler handler=new Handler(Looper.getMainLooper()); private SharedPreferences state;
     private GateClient client; private TextView link,enrollment; private Button retry;
@@ -103,7 +103,7 @@ public final class GateActivity extends Activity {
      * Opening needs all five conditions; a saved pending id blocks a new open and shows the lookup
      * button instead.
      */
-    private void render(){for(int i=0;i<2;i++){boolean pending=!pending(i).isEmpty(); boolean enabled=foreground&&!busy&&online&&allowed[i]&&!pending;
+    private void render(){for(int i=0;i<KEYS.length;i++){boolean pending=!pending(i).isEmpty(); boolean enabled=foreground&&!busy&&online&&allowed[i]&&!pending;
         buttons[i].setEnabled(enabled); buttons[i].setAlpha(enabled?1f:.54f); String result=state.getString(key("result",i),""); receipts[i].setText(result);
         receipts[i].setVisibility(result.isEmpty()?View.GONE:View.VISIBLE); lookups[i].setVisibility(pending?View.VISIBLE:View.GONE); lookups[i].setEnabled(foreground&&!busy);}
         retry.setEnabled(foreground&&!busy);}
@@ -165,7 +165,7 @@ public final class GateActivity extends Activity {
                     // online needs the state "status"; openLanes ["exit"] gives allowed
                     // {false,true}.
                     online=finalResponse!=null&&"status".equals(finalResponse.optString("state")); JSONArray lanes=online?finalResponse.optJSONArray("openLanes"):null;
-                    for(int i=0;i<2;i++){allowed[i]=false; if(lanes!=null)for(int j=0;j<lanes.length();j++)if(KEYS[i].equals(lanes.optString(j)))allowed[i]=true;}
+                    for(int i=0;i<KEYS.length;i++){allowed[i]=false; if(lanes!=null)for(int j=0;j<lanes.length();j++)if(KEYS[i].equals(lanes.optString(j)))allowed[i]=true;}
                     showEnrollment(finalRaw,finalResponse,message);}
                 else if((open?requestId:oldRequest).equals(pending(lane)))saveResult(lane,command,finalResponse,message);
                 busy=false; render(); if(foreground&&generation!=session)refresh();});});}
