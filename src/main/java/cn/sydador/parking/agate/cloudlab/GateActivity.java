@@ -72,7 +72,7 @@ public final class GateActivity extends Activity {
         LinearLayout r=new LinearLayout(this); r.setOrientation(LinearLayout.VERTICAL); r.setPadding(d(20),d(26),d(20),d(24)); scroll.addView(r); setContentView(scroll);
         LinearLayout head=row(r); label(head,"A 栋通行",30,true,ink).setLayoutParams(new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         Button registration=button(head,"手机登记",false,green); LinearLayout status=row(r); link=new TextView(this); link.setTextSize(15); link.setTextColor(ink);
-        status.addView(link,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); retry=button(status,"刷新",false,green); retry.setOnClickListener(v1->refresh());
+        status.addView(link,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); retry=button(status,"刷新",false,green); retry.setOnClickListener(v->refresh());
         registrationCard=new LinearLayout(this); registrationCard.setOrientation(LinearLayout.VERTICAL); registrationCard.setBackground(shape(Color.WHITE,18)); registrationCard.setPadding(d(16),d(8),d(16),d(8));
         LinearLayout.LayoutParams reg=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); reg.topMargin=d(12); r.addView(registrationCard,reg);
         label(registrationCard,GateClient.model(),18,true,ink); enrollment=label(registrationCard,"正在核对本机登记…",16,false,ink);
