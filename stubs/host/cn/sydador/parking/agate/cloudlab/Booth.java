@@ -155,12 +155,11 @@ public final class Booth implements Closeable {
         System.out.println(tail(device) + (action.equals("apply") ? " " + phone.model : "") + " " + action + " " + lane + " " + result.getString("state"));
         for (String key : new String[]{"site", "device", "id", "action", "lane", "target"}) result.put(key, request.getString(key));
         result.put("version", 1).put("seq", ++seq).put("time", System.currentTimeMillis() / 1000).put("message", message);
-        String reply = envelope(station, result);
         if (drop) {
             drop = false;
             return null;
         }
-        return reply;
+        return envelope(station, result);
     }
 
     /** A 200 reply: the payload in base64 and its SHA256withECDSA signature by key. */
