@@ -100,7 +100,7 @@ public class Launcher {
 
     static Button button(GateActivity activity, String label) {
         for (View view : views(activity)) {
-            if (view instanceof Button && ((Button) view).getText().toString().equals(label)) return (Button) view;
+            if (view instanceof Button button && button.getText().toString().equals(label)) return button;
         }
         return null;
     }
@@ -117,8 +117,8 @@ public class Launcher {
     private static void collect(View view, List<View> views) {
         if (!view.isShown()) return;
         if (view instanceof TextView) views.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), views);
+        if (view instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), views);
         }
     }
 }
