@@ -37,13 +37,14 @@ public class GuardTest {
 
         generator.initialize(new ECGenParameterSpec("secp256r1"));
         KeyPair pair = generator.generateKeyPair();
+        byte[] accepted = "{\"state\":\"accepted\"}".getBytes(StandardCharsets.UTF_8);
         Signature signer = Signature.getInstance("SHA256withECDSA");
         signer.initSign(pair.getPrivate());
-        signer.update("{\"state\":\"accepted\"}".getBytes(StandardCharsets.UTF_8));
-        String signature = Base64.getEncoder().encodeToString(signer.sign());
+        signer.update(accepted);
         Base64.Encoder base64 = Base64.getEncoder();
+        String signature = base64.encodeToString(signer.sign());
         assertEquals("{\"state\":\"accepted\"}", new String(Guard.verifiedPayload(pair.getPublic(),
-                base64.encodeToString("{\"state\":\"accepted\"}".getBytes(StandardCharsets.UTF_8)), signature), StandardCharsets.UTF_8));
+                base64.encodeToString(accepted), signature), StandardCharsets.UTF_8));
         assertThrows(SignatureException.class, () -> Guard.verifiedPayload(pair.getPublic(),
                 base64.encodeToString("{\"state\":\"rejected\"}".getBytes(StandardCharsets.UTF_8)), signature));
     }
